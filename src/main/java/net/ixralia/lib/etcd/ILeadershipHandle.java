@@ -1,0 +1,8 @@
+package net.ixralia.lib.etcd;
+
+/**
+ * Tells whether an election is won at the moment.
+ */
+public interface ILeadershipHandle {
+	boolean isLeader();
+}
